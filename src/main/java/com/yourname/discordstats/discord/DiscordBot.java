@@ -1,14 +1,14 @@
 package com.yourname.discordstats.discord;
 
 import com.yourname.discordstats.DiscordStatsPlugin;
-import com.yourname.discordstats.libs.jda.api.JDA;
-import com.yourname.discordstats.libs.jda.api.JDABuilder;
-import com.yourname.discordstats.libs.jda.api.entities.Activity;
-import com.yourname.discordstats.libs.jda.api.entities.Guild;
-import com.yourname.discordstats.libs.jda.api.interactions.commands.OptionType;
-import com.yourname.discordstats.libs.jda.api.interactions.commands.build.Commands;
-import com.yourname.discordstats.libs.jda.api.interactions.commands.build.SlashCommandData;
-import com.yourname.discordstats.libs.jda.api.requests.GatewayIntent;
+import net.dv8tion.jda.api.JDA;
+import net.dv8tion.jda.api.JDABuilder;
+import net.dv8tion.jda.api.entities.Activity;
+import net.dv8tion.jda.api.entities.Guild;
+import net.dv8tion.jda.api.interactions.commands.OptionType;
+import net.dv8tion.jda.api.interactions.commands.build.Commands;
+import net.dv8tion.jda.api.interactions.commands.build.SlashCommandData;
+import net.dv8tion.jda.api.requests.GatewayIntent;
 
 /**
  * Gère le cycle de vie du bot Discord (JDA).

@@ -1,7 +1,7 @@
 package com.yourname.discordstats.discord;
 
-import com.yourname.discordstats.libs.jda.api.EmbedBuilder;
-import com.yourname.discordstats.libs.jda.api.entities.MessageEmbed;
+import net.dv8tion.jda.api.EmbedBuilder;
+import net.dv8tion.jda.api.entities.MessageEmbed;
 
 import java.awt.Color;
 import java.text.SimpleDateFormat;

@@ -1,8 +1,8 @@
 package com.yourname.discordstats.discord;
 
 import com.yourname.discordstats.DiscordStatsPlugin;
-import com.yourname.discordstats.libs.jda.api.events.interaction.command.SlashCommandInteractionEvent;
-import com.yourname.discordstats.libs.jda.api.hooks.ListenerAdapter;
+import net.dv8tion.jda.api.events.interaction.command.SlashCommandInteractionEvent;
+import net.dv8tion.jda.api.hooks.ListenerAdapter;
 import com.yourname.discordstats.minecraft.PlayerStatsManager;
 import com.yourname.discordstats.minecraft.ServerStatusManager;
 

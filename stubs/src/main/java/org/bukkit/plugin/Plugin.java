@@ -1,0 +1,5 @@
+// Stand-in for the Folia server API: only the members that the plug-in calls.
+package org.bukkit.plugin;
+
+public interface Plugin {
+}
