@@ -1,4 +1,5 @@
-// Stand-in for a Folia server: its worlds and players come from a YAML state file.
+// Stand-in for a Folia server: its worlds and players come from a YAML state file; its main loads the
+// plug-in jars of plugins/ and runs console commands on the global region.
 package standin;
 
 import io.papermc.paper.threadedregions.scheduler.GlobalRegionScheduler;
@@ -9,13 +10,21 @@ import org.bukkit.OfflinePlayer;
 import org.bukkit.Server;
 import org.bukkit.Statistic;
 import org.bukkit.World;
+import org.bukkit.command.PluginCommand;
 import org.bukkit.entity.Player;
+import org.bukkit.plugin.java.JavaPlugin;
 import org.yaml.snakeyaml.Yaml;
 
+import java.io.BufferedReader;
+import java.io.File;
+import java.io.InputStreamReader;
 import java.io.Reader;
+import java.net.URL;
+import java.net.URLClassLoader;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.List;
 import java.util.Map;
 import java.util.UUID;
@@ -119,5 +128,27 @@ public class StandInServer implements Server {
             List<Number> xyz = (List<Number>) data.get("location");
             return new Location(getWorld(), xyz.get(0).doubleValue(), xyz.get(1).doubleValue(), xyz.get(2).doubleValue());
         }
+    }
+
+    /** Arguments: the state file. Console lines: a plug-in command with its arguments, or stop. */
+    public static void main(String[] args) throws Exception {
+        System.setProperty("java.util.logging.SimpleFormatter.format", "[%1$tT %4$s]: [%3$s] %5$s%n");
+        StandInServer server = new StandInServer(Path.of(args[0]));
+        File pluginsFolder = new File("plugins");
+        List<JavaPlugin> plugins = new ArrayList<>();
+        for (File jar : pluginsFolder.listFiles((folder, name) -> name.endsWith(".jar"))) {
+            ClassLoader loader = new URLClassLoader(new URL[] {jar.toURI().toURL()}, StandInServer.class.getClassLoader());
+            plugins.add(JavaPlugin.enable(server, loader, pluginsFolder));
+        }
+        BufferedReader console = new BufferedReader(new InputStreamReader(System.in));
+        for (String line; (line = console.readLine()) != null && !line.trim().equals("stop"); ) {
+            String[] words = line.trim().split("\\s+");
+            String[] arguments = Arrays.copyOfRange(words, 1, words.length);
+            PluginCommand command = plugins.stream().map(plugin -> plugin.getCommand(words[0])).filter(found -> found != null).findFirst().orElse(null);
+            if (command == null) System.out.println("Commande inconnue : " + words[0]);
+            else server.globalRegion.submit(() -> command.execute(System.out::println, words[0], arguments)).get();
+        }
+        plugins.forEach(JavaPlugin::onDisable);
+        System.exit(0);
     }
 }
