@@ -105,8 +105,9 @@ public class DiscordStandIn {
         } else if (path.endsWith("/messages/@original")) {
             Map<String, Object> message = new Yaml().load(body);
             ((List<Map<String, Object>>) message.getOrDefault("embeds", List.of())).forEach(embed -> embed.put("type", "rich"));
-            message.putAll(Map.of("id", snowflake(), "type", 0, "channel_id", CHANNEL_ID, "mentions", List.of(), "mention_roles", List.of()));
-            reply = json(message).replaceFirst("\\{", "{\"author\":" + BOT + ",");
+            message.putAll(Map.of("id", snowflake(), "type", 0, "channel_id", CHANNEL_ID, "author", new Yaml().load(BOT),
+                    "mentions", List.of(), "mention_roles", List.of()));
+            reply = json(message);
         } else {
             status = path.endsWith("/callback") ? 204 : 404;
         }
