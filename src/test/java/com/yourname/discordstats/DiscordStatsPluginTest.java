@@ -14,6 +14,7 @@ import java.awt.Color;
 import java.io.File;
 import java.nio.file.Files;
 import java.nio.file.Path;
+import java.util.Collections;
 import java.util.List;
 import java.util.Map;
 import java.util.concurrent.CopyOnWriteArrayList;
@@ -128,6 +129,9 @@ class DiscordStatsPluginTest {
     @Test
     void joueursListsTheOnlinePlayers() throws Exception {
         assertTrue(ask("/joueurs").contains("• **Steve** — world | SURVIVAL | Ping : 42 ms\\n• **Alex** — world_nether | CREATIVE | Ping : 87 ms"));
+        Map<String, Object> player = Map.of("name", "Joueur_au_nom_long", "world", "world_the_end", "gameMode", "SURVIVAL", "ping", 120);
+        String list = DiscordEmbedBuilder.playerList(Collections.nCopies(80, player)).getDescription();
+        assertTrue(list.length() <= MessageEmbed.DESCRIPTION_MAX_LENGTH && list.endsWith("Ping : 120 ms"));
     }
 
     @Test

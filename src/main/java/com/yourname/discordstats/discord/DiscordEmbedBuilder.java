@@ -75,8 +75,13 @@ public final class DiscordEmbedBuilder {
                         .append(" | ").append(safe(p, "gameMode"))
                         .append(" | Ping : ").append(safe(p, "ping")).append(" ms\n");
             }
-            // trim drops the trailing newline from the last line.
-            eb.setDescription(sb.toString().trim());
+            // trim drops the trailing newline from the last line. A list past Discord's limit is cut
+            // after the last whole line that fits.
+            String description = sb.toString().trim();
+            if (description.length() > MessageEmbed.DESCRIPTION_MAX_LENGTH) {
+                description = description.substring(0, description.lastIndexOf('\n', MessageEmbed.DESCRIPTION_MAX_LENGTH));
+            }
+            eb.setDescription(description);
         }
 
         return eb.build();
