@@ -18,7 +18,7 @@ import net.dv8tion.jda.api.requests.GatewayIntent;
 public class DiscordBot {
 
     private final DiscordStatsPlugin plugin;
-    private JDA jda;
+    private volatile JDA jda;
 
     public DiscordBot(DiscordStatsPlugin plugin) {
         this.plugin = plugin;
