@@ -3,11 +3,7 @@ package com.yourname.discordstats.discord;
 import com.yourname.discordstats.DiscordStatsPlugin;
 import net.dv8tion.jda.api.events.interaction.command.SlashCommandInteractionEvent;
 import net.dv8tion.jda.api.hooks.ListenerAdapter;
-import com.yourname.discordstats.minecraft.PlayerStatsManager;
-import com.yourname.discordstats.minecraft.ServerStatusManager;
 
-import java.util.List;
-import java.util.Map;
 import java.util.concurrent.CompletableFuture;
 import java.util.concurrent.TimeUnit;
 import java.util.function.Supplier;
@@ -47,12 +43,7 @@ public class SlashCommandListener extends ListenerAdapter {
         // edits this deferred reply through the hook.
         event.deferReply().queue();
 
-        fetchFromMainThread(() -> {
-            ServerStatusManager mgr = plugin.getServerStatusManager();
-            return mgr.getServerStatus();
-        }).thenAccept(data -> {
-            @SuppressWarnings("unchecked")
-            Map<String, Object> status = (Map<String, Object>) data;
+        fetchFromMainThread(() -> plugin.getServerStatusManager().getServerStatus()).thenAccept(status -> {
             event.getHook().editOriginalEmbeds(DiscordEmbedBuilder.serverStatus(status)).queue();
         }).exceptionally(err -> {
             event.getHook().editOriginal(formatError(err)).queue();
@@ -66,12 +57,7 @@ public class SlashCommandListener extends ListenerAdapter {
     private void handleJoueurs(SlashCommandInteractionEvent event) {
         event.deferReply().queue();
 
-        fetchFromMainThread(() -> {
-            PlayerStatsManager mgr = plugin.getPlayerStatsManager();
-            return mgr.getOnlinePlayers();
-        }).thenAccept(data -> {
-            @SuppressWarnings("unchecked")
-            List<Map<String, Object>> players = (List<Map<String, Object>>) data;
+        fetchFromMainThread(() -> plugin.getPlayerStatsManager().getOnlinePlayers()).thenAccept(players -> {
             event.getHook().editOriginalEmbeds(DiscordEmbedBuilder.playerList(players)).queue();
         }).exceptionally(err -> {
             event.getHook().editOriginal(formatError(err)).queue();
@@ -98,18 +84,13 @@ public class SlashCommandListener extends ListenerAdapter {
 
         event.deferReply().queue();
 
-        fetchFromMainThread(() -> {
-            PlayerStatsManager mgr = plugin.getPlayerStatsManager();
-            return mgr.getPlayerStats(playerName);
-        }).thenAccept(data -> {
+        fetchFromMainThread(() -> plugin.getPlayerStatsManager().getPlayerStats(playerName)).thenAccept(stats -> {
             // null means getPlayerStats found no player with that name.
-            if (data == null) {
+            if (stats == null) {
                 event.getHook().editOriginal(
                         "❓ Joueur **" + playerName + "** introuvable. A-t-il déjà rejoint le serveur ?"
                 ).queue();
             } else {
-                @SuppressWarnings("unchecked")
-                Map<String, Object> stats = (Map<String, Object>) data;
                 event.getHook().editOriginalEmbeds(DiscordEmbedBuilder.playerStats(stats)).queue();
             }
         }).exceptionally(err -> {
@@ -126,8 +107,8 @@ public class SlashCommandListener extends ListenerAdapter {
      * Planifie l'exécution sur le thread de la région globale de Folia,
      * avec un délai maximal de TIMEOUT_SECONDS secondes.
      */
-    private CompletableFuture<Object> fetchFromMainThread(Supplier<Object> task) {
-        CompletableFuture<Object> future = new CompletableFuture<>();
+    private <T> CompletableFuture<T> fetchFromMainThread(Supplier<T> task) {
+        CompletableFuture<T> future = new CompletableFuture<>();
 
         // Exceptions from the task are forwarded to the future. Without this, the future would
         // only ever end by timeout.
